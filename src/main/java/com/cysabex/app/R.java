@@ -1,0 +1,5 @@
+package com.cysabex.app;
+
+public final class R {
+    private R() {}
+}
