@@ -58,6 +58,7 @@ public class MainActivity extends Activity {
         installCrashLogger();
         prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         base = prefs.getString(KEY_BASE, "");
+        PeakReminderService.restoreIfEnabled(this, false);
 
         buildShell();
 
