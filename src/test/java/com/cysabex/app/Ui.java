@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Reads and drives a screen built in code, the way a user sees it. */
 final class Ui {
@@ -48,8 +49,14 @@ final class Ui {
 
     /** The screen's input fields, top to bottom. */
     static List<EditText> fields(Activity a) {
+        return fieldsOf(a.getWindow().getDecorView());
+    }
+
+    static List<EditText> fieldsOf(View root) {
+        List<View> all = new ArrayList<>();
         List<EditText> out = new ArrayList<>();
-        for (View v : views(a)) if (v instanceof EditText) out.add((EditText) v);
+        collect(root, all);
+        for (View v : all) if (v instanceof EditText) out.add((EditText) v);
         return out;
     }
 
@@ -64,12 +71,16 @@ final class Ui {
 
     /** Idles the main looper while the app's background threads work, until the text shows. */
     static void waitFor(Activity a, String start) throws InterruptedException {
+        waitUntil(() -> text(a, start) != null);
+    }
+
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             idle();
-            if (text(a, start) != null) return;
+            if (done.getAsBoolean()) return;
             Thread.sleep(20);
         }
-        throw new AssertionError("waited for " + start);
+        throw new AssertionError("waited in vain");
     }
 }
