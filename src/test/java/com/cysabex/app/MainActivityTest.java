@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -25,17 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends RelayTest {
-    private static final String EMAIL = "demo@example.com";
-
-    private MainActivity loggedIn() throws Exception {
-        account(EMAIL, "password1", "Demo");
-        MainActivity a = launch();
-        Ui.type(a, EMAIL, "password1");
-        Ui.click(a, "登录");
-        Ui.waitFor(a, "选择服务端");
-        return a;
-    }
-
     private static boolean toasted(String start) {
         String t = ShadowToast.getTextOfLatestToast();
         return t != null && t.startsWith(start);
@@ -142,10 +130,7 @@ public class MainActivityTest extends RelayTest {
 
     @Test
     public void openBoundDeviceStartsHarness() throws Exception {
-        MainActivity a = loggedIn();
-        Ui.click(a, "家里的 DSH");
-        Ui.waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent i = shadowOf(a).getNextStartedActivity();
+        Intent i = openHarness();
         assertEquals(HarnessActivity.class.getName(), i.getComponent().getClassName());
         Uri link = Uri.parse(i.getStringExtra("link"));
         assertTrue(link.toString().startsWith(relay.base() + "/go?lt="));

@@ -1,6 +1,9 @@
 package com.cysabex.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.cysabex.stub.RelayStub;
@@ -18,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Starts the relay stand-in in-process and launches the app against it. */
 abstract class RelayTest {
+    static final String EMAIL = "demo@example.com";
     RelayStub relay;
 
     String config() { return "stubs/relay.json"; }
@@ -55,6 +59,24 @@ abstract class RelayTest {
         try (Scanner s = new Scanner(ok ? c.getInputStream() : c.getErrorStream(), "UTF-8").useDelimiter("\\A")) {
             return s.hasNext() ? s.next() : "";
         }
+    }
+
+    /** Logged in through the login screen, on the device list. */
+    MainActivity loggedIn() throws Exception {
+        account(EMAIL, "password1", "Demo");
+        MainActivity a = launch();
+        Ui.type(a, EMAIL, "password1");
+        Ui.click(a, "登录");
+        Ui.waitFor(a, "选择服务端");
+        return a;
+    }
+
+    /** Picks the bound device; returns the intent that starts HarnessActivity. */
+    Intent openHarness() throws Exception {
+        MainActivity a = loggedIn();
+        Ui.click(a, "家里的 DSH");
+        Ui.waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
     }
 
     /** A registered, verified account, made through the relay's own calls. */
