@@ -199,7 +199,7 @@ public final class RelayStub {
     }
 
     /** The cost meter's schedule: peak windows "HH:mm-HH:mm" in Beijing time, for the next 24 h. */
-    JSONObject schedule(long now) throws Exception {
+    public JSONObject schedule(long now) throws Exception {
         JSONObject meter = config().getJSONObject("costMeter");
         JSONArray peaks = meter.getJSONArray("peaks");
         long lead = Math.min(30, meter.optLong("leadMinutes", 15)) * 60_000L;

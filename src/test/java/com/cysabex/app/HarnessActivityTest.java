@@ -23,14 +23,8 @@ public class HarnessActivityTest extends RelayTest {
     private Intent start() throws Exception {
         Intent i = openHarness();
         harness = Robolectric.buildActivity(HarnessActivity.class, i).setup().get();
-        web = (WebView) Ui.views(harness).stream().filter(v -> v instanceof WebView).findFirst().get();
+        web = webView(harness);
         return i;
-    }
-
-    /** What the server's page hands to DshApp: the session token it holds. */
-    private String sessionToken(Intent i) throws Exception {
-        String page = call("GET", i.getStringExtra("link"), null, null);
-        return page.replaceAll("(?s).*var token = \"([0-9a-f]+)\".*", "$1");
     }
 
     @Test
@@ -45,7 +39,7 @@ public class HarnessActivityTest extends RelayTest {
     public void pageSwitchesRemindersAndReadsTheirStatus() throws Exception {
         Intent i = start();
         String token = sessionToken(i);
-        HarnessActivity.Bridge app = (HarnessActivity.Bridge) shadowOf(web).getJavascriptInterface("DshApp");
+        HarnessActivity.Bridge app = bridge(web);
 
         assertTrue(app.setPeakReminders(true, token));
         assertTrue(prefs(PeakReminderService.PREFS).getBoolean("enabled", false));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.webkit.WebView;
 
 import com.cysabex.stub.RelayStub;
 
@@ -24,7 +25,7 @@ abstract class RelayTest {
     static final String EMAIL = "demo@example.com";
     RelayStub relay;
 
-    String config() { return "stubs/relay.json"; }
+    String config() throws Exception { return "stubs/relay.json"; }
 
     @Before
     public void startRelay() throws Exception {
@@ -77,6 +78,20 @@ abstract class RelayTest {
         Ui.click(a, "家里的 DSH");
         Ui.waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
         return shadowOf(a).getNextStartedActivity();
+    }
+
+    static WebView webView(HarnessActivity harness) {
+        return (WebView) Ui.views(harness).stream().filter(v -> v instanceof WebView).findFirst().get();
+    }
+
+    static HarnessActivity.Bridge bridge(WebView web) {
+        return (HarnessActivity.Bridge) shadowOf(web).getJavascriptInterface("DshApp");
+    }
+
+    /** What the server's page hands to DshApp: the session token it holds. */
+    String sessionToken(Intent harness) throws Exception {
+        String page = call("GET", harness.getStringExtra("link"), null, null);
+        return page.replaceAll("(?s).*var token = \"([0-9a-f]+)\".*", "$1");
     }
 
     /** A registered, verified account, made through the relay's own calls. */
