@@ -220,6 +220,9 @@ public class PeakReminderService extends Service {
             long renderNow = System.currentTimeMillis();
             updateForeground(prefs, renderNow);
             deliver(prefs, renderNow);
+            // A start command during the fetch has already queued another pass; drop it so one
+            // loop remains. Its nextFetchAt = 0 still forces the fetch on the next pass.
+            handler.removeCallbacks(this);
             handler.postDelayed(this, 30_000);
         }
     };
@@ -377,7 +380,8 @@ public class PeakReminderService extends Service {
         running = false;
         startingAt = 0;
         if (handler != null) handler.removeCallbacksAndMessages(null);
-        if (connection != null) connection.disconnect();
+        HttpURLConnection open = connection;
+        if (open != null) open.disconnect();
         if (thread != null) thread.quitSafely();
         super.onDestroy();
     }
