@@ -2,7 +2,8 @@
  * Stand-in for the relay server (its maker's, not to be had here) and for the DSH server's
  * dsh-cost-meter peak-reminder endpoint, written from the app's calls alone. Accounts, codes,
  * tokens and tickets live in memory; devices and the tariff come from a JSON file (stubs/relay.json),
- * read anew on each request. The relay is mounted at /_cysabex, the DSH server at the root.
+ * read anew on each request. The relay is mounted at /_cysabex (or another given mount), the DSH
+ * server at the root.
  *
  * Start: mvn -q test-compile exec:java   (port 8080, stubs/relay.json; args: PORT FILE)
  */
@@ -37,6 +38,7 @@ public final class RelayStub {
 
     private final HttpServer server;
     private final String file;
+    private final String mount;
     private final SecureRandom random = new SecureRandom();
     /** email → {password, name, verified ("1" or "0")} */
     private final Map<String, String[]> accounts = new ConcurrentHashMap<>();
@@ -49,7 +51,12 @@ public final class RelayStub {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
     public RelayStub(int port, String file) throws IOException {
+        this(port, file, MOUNT);
+    }
+
+    public RelayStub(int port, String file, String mount) throws IOException {
         this.file = file;
+        this.mount = mount;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -61,7 +68,7 @@ public final class RelayStub {
     }
 
     /** The address to type into the app. */
-    public String base() { return root() + MOUNT; }
+    public String base() { return root() + mount; }
 
     public String root() { return "http://127.0.0.1:" + server.getAddress().getPort(); }
 
@@ -84,15 +91,15 @@ public final class RelayStub {
             String path = x.getRequestURI().getPath();
             JSONObject body = "POST".equals(method)
                 ? new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)) : null;
-            if ("GET".equals(method) && (MOUNT + "/go").equals(path)) {
+            if ("GET".equals(method) && (mount + "/go").equals(path)) {
                 type = "text/html; charset=utf-8";
                 out = go(x.getRequestURI().getRawQuery());
             } else if ("GET".equals(method) && "/remote/api/insights/peak-reminders".equals(path)) {
                 String auth = x.getRequestHeaders().getFirst("Authorization");
                 if (auth == null || !sessions.containsKey(auth.replaceFirst("^Bearer ", ""))) throw new Failure(401, "no session");
                 out = schedule(System.currentTimeMillis()).toString();
-            } else if (path.startsWith(MOUNT + "/api/") && (body != null || "GET".equals(method))) {
-                out = api(method + " " + path.substring(MOUNT.length() + 4), body,
+            } else if (path.startsWith(mount + "/api/") && (body != null || "GET".equals(method))) {
+                out = api(method + " " + path.substring(mount.length() + 4), body,
                     x.getRequestHeaders().getFirst("Authorization")).toString();
             } else {
                 throw new Failure(404, "not found");

@@ -406,8 +406,9 @@ public class MainActivity extends Activity {
 
         Intent i = new Intent(this, HarnessActivity.class);
         i.putExtra("link", entry);
-        // 砍掉挂载路径 /_cysabex，得到中继根地址。
-        String origin = base.substring(0, base.indexOf("/_cysabex"));
+        // 砍掉挂载路径 /_cysabex，得到中继根地址；地址里没有挂载路径时，它本身就是根地址。
+        int mount = base.indexOf("/_cysabex");
+        String origin = mount < 0 ? base : base.substring(0, mount);
         i.putExtra("entry", origin);
         i.putExtra("name", accountName);
         i.putExtra("device", model);
@@ -448,10 +449,9 @@ public class MainActivity extends Activity {
                     showBusy(false);
                     String msg = ex.getMessage();
                     toast("登录失败：" + msg);
-                    // 凭据无效：回到登录页重新输入。
-                    if (msg != null && msg.contains("401")) {
-                        ui(new Runnable() { public void run() { showLogin(); } });
-                    }
+                    // 凭据无效，或静默登录失败时页面还是空的：回到登录页重新输入。
+                    final boolean denied = msg != null && msg.contains("401");
+                    ui(new Runnable() { public void run() { if (denied || root.getChildCount() <= 2) showLogin(); } });
                 }
             }
         }).start();
@@ -527,6 +527,9 @@ public class MainActivity extends Activity {
                     if (msg != null && msg.contains("401")) {
                         token = null;
                         runOnUiThread(new Runnable() { public void run() { showLogin(); } });
+                    } else {
+                        // 静默登录后第一次取列表就失败时页面还是空的：给出登录页。
+                        runOnUiThread(new Runnable() { public void run() { if (root.getChildCount() <= 2) showLogin(); } });
                     }
                 }
             }
@@ -585,22 +588,28 @@ public class MainActivity extends Activity {
     private JSONObject request(String method, String path, JSONObject body, String auth) throws Exception {
         URL url = new URL(base + path);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.setRequestMethod(method);
-        c.setConnectTimeout(15000);
-        c.setReadTimeout(20000);
-        c.setRequestProperty("Accept", "application/json");
-        if (auth != null && auth.length() > 0) c.setRequestProperty("Authorization", "Bearer " + auth);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            OutputStream os = c.getOutputStream();
-            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            os.close();
+        int code;
+        String text;
+        try {
+            c.setRequestMethod(method);
+            c.setConnectTimeout(15000);
+            c.setReadTimeout(20000);
+            c.setRequestProperty("Accept", "application/json");
+            if (auth != null && auth.length() > 0) c.setRequestProperty("Authorization", "Bearer " + auth);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                OutputStream os = c.getOutputStream();
+                os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                os.close();
+            }
+            code = c.getResponseCode();
+            InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
+            text = is == null ? "" : read(is);
+        } finally {
+            // 超时或读写出错时也要断开，不留下打开的连接。
+            c.disconnect();
         }
-        int code = c.getResponseCode();
-        InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
-        String text = is == null ? "" : read(is);
-        c.disconnect();
         if (code >= 400) {
             try {
                 JSONObject e = new JSONObject(text);

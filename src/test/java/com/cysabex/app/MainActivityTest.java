@@ -13,11 +13,14 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cysabex.stub.RelayStub;
+
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +60,11 @@ public class MainActivityTest extends RelayTest {
         prefs("dsh-client").edit().putString("email", EMAIL).putString("password", "password1").apply();
         MainActivity a = launch();
         Ui.waitFor(a, "选择服务端");
+
+        relay.stop();
+        MainActivity down = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.waitFor(down, "注册新账号");
+        assertTrue(toasted("登录失败："));
     }
 
     @Test
@@ -139,6 +147,13 @@ public class MainActivityTest extends RelayTest {
         assertEquals(relay.root(), i.getStringExtra("entry"));
         assertEquals("Demo", i.getStringExtra("name"));
         assertTrue(call("GET", link.toString(), null, null).contains("DshApp.setPeakReminders(true"));
+    }
+
+    @Test
+    public void relayAtRootOpensHarnessWithItsAddress() throws Exception {
+        relay.stop();
+        relay = new RelayStub(0, config(), "");
+        assertEquals(relay.root(), openHarness().getStringExtra("entry"));
     }
 
     @Test
