@@ -398,8 +398,7 @@ public class MainActivity extends Activity {
         if (model.length() == 0) model = "Android";
         // 设备名最多保留 40 个字符。
         if (model.length() > 40) model = model.substring(0, 40);
-        String enc = ticket;
-        String entry = base + "/go?lt=" + enc + "&c=android&d=" + Uri.encode(model);
+        String entry = base + "/go?lt=" + ticket + "&c=android&d=" + Uri.encode(model);
 
         String accountName = "";
         if (account != null) accountName = account.optString("name", "");
